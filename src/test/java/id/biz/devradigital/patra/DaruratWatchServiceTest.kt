@@ -73,6 +73,7 @@ class DaruratWatchServiceTest {
             Thread.sleep(300)
             assertEquals(1, shadowOf(manager).size())
             assertFalse(shadowOf(down.get()).isStoppedBySelf)
+            down.destroy()
         } finally {
             stub.server.stop(0)
         }
