@@ -143,8 +143,8 @@ class MainActivity : AppCompatActivity() {
             webView.restoreState(savedInstanceState)
         } else {
             val requested = intent?.getStringExtra("open_url")
-            // A URL from the intent is loaded only when its host is the allowed host or a
-            // subdomain of it. Otherwise the start URL loads.
+            // A URL from the intent is loaded only when it is http(s) and its host is the allowed
+            // host or a subdomain of it. Otherwise the start URL loads.
             if (!requested.isNullOrBlank() && ownedUrl(requested)) {
                 webView.loadUrl(requested)
             } else {
@@ -290,12 +290,14 @@ class MainActivity : AppCompatActivity() {
                     if (!openUrl(request.url)) {
                         webView.loadUrl(request.url.toString())
                     }
+                    // The popup is done once its first navigation is handed on.
+                    webView.post { popupView.destroy() }
                     return true
                 }
             }
             // The popup WebView is never added to the layout. Its first navigation is caught:
             // in-app hosts load in the main webView, and other links open externally. Returning
-            // true there means the popup itself loads nothing.
+            // true there means the popup itself loads nothing, and it is destroyed after.
             val transport = resultMsg.obj as WebView.WebViewTransport
             transport.webView = popup
             resultMsg.sendToTarget()
@@ -435,8 +437,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun ownedUrl(url: String): Boolean {
-        val host = Uri.parse(url).host?.lowercase(Locale.ROOT).orEmpty()
-        return host == ALLOWED_HOST || host.endsWith(".$ALLOWED_HOST")
+        val uri = Uri.parse(url)
+        val scheme = uri.scheme?.lowercase(Locale.ROOT).orEmpty()
+        val host = uri.host?.lowercase(Locale.ROOT).orEmpty()
+        return (scheme == "https" || scheme == "http") &&
+            (host == ALLOWED_HOST || host.endsWith(".$ALLOWED_HOST"))
     }
 
     private fun askDaruratWatch() {

@@ -93,6 +93,7 @@ class MainActivityTest {
     fun deepLinksOpenOnlyOwnHosts() {
         assertEquals("https://rt.portal.example/x", loaded(launch("https://rt.portal.example/x").get()))
         assertEquals(start, loaded(launch("https://xportal.example/x").get()))
+        assertEquals(start, loaded(launch("ftp://portal.example/x").get()))
         val controller = launch()
         val offline = controller.get().findViewById<View>(R.id.offline)
         offline.visibility = View.VISIBLE
