@@ -323,10 +323,8 @@ class MainActivity : AppCompatActivity() {
             return true
         }
         val host = uri.host?.lowercase(Locale.ROOT).orEmpty()
-        /**
-         * The dot is required, so "a.portal.example" passes but "xportal.example" opens
-         * externally.
-         */
+        // The dot is required, so "a.portal.example" passes but "xportal.example" opens
+        // externally.
         if (host != ALLOWED_HOST && !host.endsWith(".$ALLOWED_HOST")) {
             openExternal(uri)
             return true
